@@ -133,6 +133,7 @@ public class RebateDialog extends BaseBottomSheetDialogFragment {
                 // visibility rule.
                 txtData = true;
                 vContent.setVisibility(recyclerData ? View.VISIBLE : View.INVISIBLE);
+                adjustWebViewHeight();
             }
         });
         loRootRadiusCardView = findViewById(R.id.loRootRadiusCardView);
@@ -193,7 +194,7 @@ public class RebateDialog extends BaseBottomSheetDialogFragment {
                 holder.setText(R.id.tvLevel6, formatMoney(((RebateRuleItemLevelRateBean) item.getRates().get(6)).getRebate_rate()) + "%");
                 holder.setText(R.id.tvLevel7, formatMoney(((RebateRuleItemLevelRateBean) item.getRates().get(7)).getRebate_rate()) + "%");
 
-                holder.setVisible(R.id.vChoose1, level == 0);
+                holder.setVisible(R.id.vChoose0, level == 0);
                 holder.setVisible(R.id.vChoose1, level > 0 && level <= 10);
                 holder.setVisible(R.id.vChoose2, level > 10 && level <= 20);
                 holder.setVisible(R.id.vChoose3, level > 20 && level <= 30);
@@ -288,7 +289,7 @@ public class RebateDialog extends BaseBottomSheetDialogFragment {
                 findViewById(R.id.vChoose7).setVisibility(level > 60 ? View.VISIBLE : View.INVISIBLE);
                 //等级还有10级下去，
                 int level0 = level + 10;
-                findViewById(R.id.loLevel1).setVisibility(level == 0 ? View.VISIBLE : View.GONE);
+                findViewById(R.id.loLevel0).setVisibility(level == 0 ? View.VISIBLE : View.GONE);
                 findViewById(R.id.loLevel1).setVisibility((level == 0 || (level > 0 && level <= 10) || (level0 > 0 && level0 <= 10)) ? View.VISIBLE : View.GONE);
                 findViewById(R.id.loLevel2).setVisibility((level > 10 && level <= 20) || (level0 > 10 && level0 <= 20) ? View.VISIBLE : View.GONE);
                 findViewById(R.id.loLevel3).setVisibility((level > 20 && level <= 30) || (level0 > 20 && level0 <= 30) ? View.VISIBLE : View.GONE);
