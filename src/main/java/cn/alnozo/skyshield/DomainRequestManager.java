@@ -29,7 +29,11 @@ public class DomainRequestManager {
     public OkHttpClient client;
     public interface DomainCheckCallback {
 
+        /** No domain can be checked. */
+        void a(String error);
 
+        /** The domain is verified. */
+        void b(String domain);
     }
     public final ArrayList<Call> calls = new ArrayList<>();
 

@@ -1,0 +1,14 @@
+package cn.alnozo.skyshield;
+
+import android.util.Log;
+
+/**
+ * The steps of a restart's check, logged.
+ */
+class SkyShieldTool$5 implements SkyShieldLogcatCallBack {
+
+    @Override
+    public void callbackLogsStr(int level, String str) {
+        Log.d("SkyShield", "restart: " + str);
+    }
+}
