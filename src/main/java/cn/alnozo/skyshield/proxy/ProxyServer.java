@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Headers;
 import okhttp3.MediaType;
@@ -48,13 +49,14 @@ public class ProxyServer {
         return "http://127.0.0.1:" + c;
     }
 
-    /** Stops the server. */
+    /** Stops the server; its port is free again on return. */
     public void c() {
         try {
             serverSocket.close();
-        } catch (IOException ignored) {
+            executor.shutdownNow();
+            executor.awaitTermination(1, TimeUnit.SECONDS);
+        } catch (IOException | InterruptedException ignored) {
         }
-        executor.shutdownNow();
     }
 
     private void accept() {
