@@ -1,10 +1,16 @@
 package cn.alnozo.skyshield;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -28,6 +34,18 @@ final class LocalServers {
     static MockWebServer host(boolean works) throws IOException {
         return serve(request -> works && "yes".equals(request.getHeader("X-Check"))
                 ? new MockResponse().setBody("ok") : new MockResponse().setResponseCode(403));
+    }
+
+    /** The next result, running the main looper while it is awaited. */
+    static String next(BlockingQueue<String> results) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String next = results.poll(20, TimeUnit.MILLISECONDS);
+            if (next != null) {
+                return next;
+            }
+        }
+        throw new AssertionError("No result");
     }
 
     interface Answer {

@@ -8,7 +8,6 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -48,14 +47,14 @@ public class SkyShieldExample {
 
         shield.getSkyShieldHost((code, type, str) -> results.add(code + " " + str), model,
                 (level, str) -> System.out.println("  log: " + str));
-        String proxy = next().substring(2);
+        String proxy = LocalServers.next(results).substring(2);
         System.out.println("Proxy " + proxy + " in front of " + SkyShieldTool.d().getString("HostUrl_last" + "demo-app", ""));
         System.out.println("Through the proxy: " + through(proxy));
         System.out.println("Cached hosts:\n" + SkyShield.getCachedHosts());
         shield.getSkyShieldWithKey("notice", (code, type, str) -> results.add(code + " " + str), null);
-        System.out.println("Key notice: " + next());
+        System.out.println("Key notice: " + LocalServers.next(results));
         shield.SkyShield_reload(model, (code, type, str) -> results.add(code + " " + str), null);
-        System.out.println("Reload: " + next());
+        System.out.println("Reload: " + LocalServers.next(results));
         System.out.println("Base URL " + shield.getShorbirdBaseUrl() + ", download URL " + shield.getShorbirdDownloadUrl());
         System.out.println("NM key of \"licence\": " + shield.getNMKey("licence"));
         shield.SkyShield_setInfoJSON("{\"user\":1}");
@@ -77,16 +76,5 @@ public class SkyShieldExample {
                 .header("X-Check", "yes").post(new FormBody.Builder().build()).build()).execute()) {
             return response.code() + " " + response.body().string();
         }
-    }
-
-    private String next() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String result = results.poll(20, TimeUnit.MILLISECONDS);
-            if (result != null) {
-                return result;
-            }
-        }
-        return "no result";
     }
 }

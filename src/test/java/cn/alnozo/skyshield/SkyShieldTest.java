@@ -84,17 +84,6 @@ public class SkyShieldTest {
         return source;
     }
 
-    private String next() throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String next = results.poll(20, TimeUnit.MILLISECONDS);
-            if (next != null) {
-                return next;
-            }
-        }
-        throw new AssertionError("No result; log: " + logs);
-    }
-
     private static String pref(String key) {
         return SkyShieldTool.d().getString(key, "");
     }
@@ -131,7 +120,7 @@ public class SkyShieldTest {
         String hosts = refusing.url("/") + "\n" + DEAD + "\n" + good.url("/");
         start(hosts);
         shield.getSkyShieldHost(result, POST_CHECK, log);
-        String proxy = next();
+        String proxy = LocalServers.next(results);
         assertTrue(proxy, proxy.startsWith("0 http://127.0.0.1:"));
         assertEquals(hosts, SkyShield.getCachedHosts());
         assertEquals(good.url("/").toString(), pref("HostUrl_last" + "app1"));
@@ -147,15 +136,17 @@ public class SkyShieldTest {
     public void hostErrorsWhenListEmptySourcesFailOrNothingVerifies() throws Exception {
         start("");
         shield.getSkyShieldHost(result, POST_CHECK, log);
-        assertEquals("2 Domain list is empty", next());
+        assertEquals("2 Domain list is empty", LocalServers.next(results));
         shield.setBucketSources(Collections.emptyList());
         shield.getSkyShieldHost(result, POST_CHECK, log);
-        assertEquals("2 No source answered for adnew", next());
+        assertEquals("2 No source answered for adnew", LocalServers.next(results));
         shield.setUrlSources(Collections.singletonList(LocalServers.source(Map.of("adnew", DEAD)).url("/").toString()));
         shield.getSkyShieldHost(result, POST_CHECK, 1000, log);
-        Thread.sleep(300);
+        for (int i = 0; i < 250 && logs.stream().noneMatch(line -> line.startsWith("checkDomains---")); i++) {
+            Thread.sleep(20);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals("2 No host verified within 1000 ms", next());
+        assertEquals("2 No host verified within 1000 ms", LocalServers.next(results));
     }
 
     @Test
@@ -166,7 +157,7 @@ public class SkyShieldTest {
         Thread.sleep(300);
         assertEquals(0, source.getRequestCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertTrue(next().startsWith("0 "));
+        assertTrue(LocalServers.next(results).startsWith("0 "));
         assertEquals(good.url("/").toString(), SkyShield.getCachedHosts());
         assertTrue(logs.contains("缓存无法连接，更新中"));
     }
@@ -182,7 +173,7 @@ public class SkyShieldTest {
         assertEquals(Arrays.asList("暂无网络,正在尝试重新连接"), logs);
         shadowOf(connectivity).setActiveNetworkInfo(network);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(next().startsWith("0 "));
+        assertTrue(LocalServers.next(results).startsWith("0 "));
     }
 
     @Test
@@ -194,7 +185,7 @@ public class SkyShieldTest {
         ArrayList<String> domains = new ArrayList<>(Arrays.asList(slow.url("/").toString(), "http://127.0.0.1:" + fast.getPort()));
         tool.e = get;
         SkyShieldTool.u.checkDomains(domains, null, new SkyShieldTool$15(tool, result, domains, log, false), log);
-        assertEquals("0 " + domains.get(1), next());
+        assertEquals("0 " + domains.get(1), LocalServers.next(results));
         assertEquals("GET /check HTTP/1.1", fast.takeRequest().getRequestLine());
         assertEquals("GET /check HTTP/1.1", slow.takeRequest().getRequestLine());
         Thread.sleep(500);
@@ -223,7 +214,7 @@ public class SkyShieldTest {
         shield.setDNSList(Collections.singletonList(doh.url("/dns-query").toString()));
         ArrayList<String> domains = new ArrayList<>(Collections.singletonList("http://shield.example.com:" + good.getPort()));
         SkyShieldTool.u.checkDomains(domains, POST_CHECK, new SkyShieldTool$15(tool, result, domains, log, false), log);
-        assertEquals("0 " + domains.get(0), next());
+        assertEquals("0 " + domains.get(0), LocalServers.next(results));
         assertTrue(asked.size() > 0);
     }
 
@@ -232,9 +223,9 @@ public class SkyShieldTest {
         start("");
         shield.setUrlSources(null);
         shield.getSkyShieldWithKey("key1", result, log);
-        assertEquals("0 value1", next());
+        assertEquals("0 value1", LocalServers.next(results));
         shield.getSkyShieldWithKey("key2", result, log);
-        assertEquals("2 No source answered for key2", next());
+        assertEquals("2 No source answered for key2", LocalServers.next(results));
     }
 
     @Test
@@ -242,7 +233,7 @@ public class SkyShieldTest {
         MockWebServer source = start(good.url("/").toString());
         SkyShieldTool.b("adnew" + "app1", DEAD);
         shield.SkyShield_reload(POST_CHECK, result, log);
-        assertTrue(next().startsWith("0 "));
+        assertTrue(LocalServers.next(results).startsWith("0 "));
         assertEquals(1, source.getRequestCount());
         assertEquals(good.url("/").toString(), SkyShield.getCachedHosts());
     }
@@ -251,7 +242,7 @@ public class SkyShieldTest {
     public void restartRebuildsProxyOnItsPortAndVerifiesThroughIt() throws Exception {
         start(good.url("/").toString());
         shield.getSkyShieldHost(result, POST_CHECK, log);
-        next();
+        LocalServers.next(results);
         String host = good.url("/").toString();
         ProxyServer before = tool.h.get(host);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
@@ -285,7 +276,7 @@ public class SkyShieldTest {
     public void stopEndsEngineAndProxies() throws Exception {
         start(good.url("/").toString());
         shield.getSkyShieldHost(result, POST_CHECK, log);
-        String proxy = next().substring(2);
+        String proxy = LocalServers.next(results).substring(2);
         Dunsdk.stopped = false;
         shield.SkyShield_stop();
         assertTrue(Dunsdk.stopped);
