@@ -66,7 +66,8 @@ public class HttpUtil {
                 try {
                     obj = JsonParser.parseString(response.body().string()).getAsJsonObject();
                 } catch (RuntimeException e) {
-                    throw new IOException("Not an answer of the API server", e);
+                    onFailure(call, new IOException("Not an answer of the API server", e));
+                    return;
                 }
                 JsonArray array = obj.has("info") ? obj.getAsJsonArray("info") : new JsonArray();
                 String[] info = new String[array.size()];
