@@ -166,9 +166,10 @@ public class DomainRequestManager {
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
                     try {
-                        // Responses that arrive after a winner are dropped before the verify
-                        // callback runs.
+                        // Responses that arrive after a winner are closed and dropped before the
+                        // verify callback runs.
                         if (isFinished.get()) {
+                            response.close();
                             return;
                         }
                         if (checkModelFinal.getVerifyCallback().callback(call, response, finalCallback, domain)) {

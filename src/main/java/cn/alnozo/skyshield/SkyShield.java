@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.core.os.HandlerCompat;
+
 import cn.alnozo.skyshield.proxy.ProxyServer;
 
 import com.google.gson.Gson;
@@ -244,14 +246,14 @@ public class SkyShield {
             String host = sharedPreferences.getString(key, "");
 
             // With no usable last host (empty or a single character), the config is reloaded from
-            // e() and SkyShieldTool$16 is scheduled 5 minutes later.
+            // e() and SkyShieldTool$16 is scheduled 5 minutes later, in place of any still pending.
             if (host == null || host.length() <= 1) {
                 if (SkyShieldTool.c().e() != null && SkyShieldTool.c().e().length() > 1) {
                     SkyShieldTool.c().a(SkyShieldTool.c().e(), new SkyShieldTool$6(cn), new SkyShieldTool$7());
                     if (cn.q == null)
                         cn.q = new Handler(Looper.getMainLooper());
-                    cn.q.removeCallbacks(new SkyShieldTool$16(cn));
-                    cn.q.postDelayed(new SkyShieldTool$16(cn), 300000);//5分钟后执行
+                    cn.q.removeCallbacksAndMessages(cn);
+                    HandlerCompat.postDelayed(cn.q, new SkyShieldTool$16(cn), cn, 300000);//5分钟后执行
                 }
                 return;
             }
@@ -421,8 +423,8 @@ public class SkyShield {
         SkyShieldTool.t = i;
         SkyShieldTool.c().a( new SkyCommonCallback() {
             public void callback(Object obj) {
-                // false means no network. The call is retried every 100 ms through the
-                // three-argument overload, which resets the timeout to 200000 and drops onlyVps.
+                // false means no network. The call is retried every 100 ms with the same
+                // arguments.
                 if (((Boolean) obj).booleanValue()) {
                     if (logcatCallBack != null) {
                         logcatCallBack.callbackLogsStr(2, "准备初始化域名配置");
@@ -478,7 +480,7 @@ public class SkyShield {
                 }
                 SkyShieldTool.c().q.postDelayed(new Runnable() {
                     public void run() {
-                        getSkyShieldHost(resultCallBack, checkModel, logcatCallBack);
+                        getSkyShieldHost(onlyVps, resultCallBack, checkModel, i, logcatCallBack);
                     }
                 }, 100);
             }

@@ -43,6 +43,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.List;
+import java.util.Locale;
 
 public class RebateDialog extends BaseBottomSheetDialogFragment {
     private RecyclerView recyclerView;
@@ -94,13 +95,13 @@ public class RebateDialog extends BaseBottomSheetDialogFragment {
     }
 
     /**
-     * Parses with the default locale and reformats with grouping and at most two decimals:
-     * "1234.5" becomes "1,234.5" and "3" stays "3". Text that cannot be parsed is returned
-     * unchanged.
+     * Parses the server's dot-decimal text and reformats it in the default locale with grouping
+     * and at most two decimals: "1234.5" becomes "1,234.5" and "3" stays "3". Text that cannot be
+     * parsed is returned unchanged.
      */
     public String formatMoney(String money) {
         try {
-            Number number = NumberFormat.getInstance().parse(money);
+            Number number = NumberFormat.getInstance(Locale.US).parse(money);
             DecimalFormat decimalFormat = new DecimalFormat("#,##0.##");
             return decimalFormat.format(number);
         } catch (ParseException e) {

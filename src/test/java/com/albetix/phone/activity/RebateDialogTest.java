@@ -16,6 +16,7 @@ import com.albetix.phone.R;
 import com.albetix.phone.utils.DpUtil;
 
 import java.time.Duration;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -179,5 +180,12 @@ public class RebateDialogTest {
         assertEquals("1,234.5", dialog.formatMoney("1234.5"));
         assertEquals("3", dialog.formatMoney("3.001"));
         assertEquals("n/a", dialog.formatMoney("n/a"));
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("0,5", dialog.formatMoney("0.5"));
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 }
