@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -18,15 +17,15 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Headers;
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
  * A local HTTP server on 127.0.0.1 in front of one host: each request it gets is sent on to the
- * host (http or https) through the SDK's check client, which resolves through the DNS list when
- * one is set, and the host's answer is returned. One request a connection.
+ * host (http or https) through the SDK's check client, built by the check that precedes every
+ * proxy, which resolves through the DNS list when one is set, and the host's answer is returned.
+ * One request a connection.
  */
 public class ProxyServer {
     /** The local port. */
@@ -94,11 +93,9 @@ public class ProxyServer {
                     .headers(received.newBuilder().removeAll("Host").removeAll("Connection")
                             .removeAll("Content-Length").removeAll("Accept-Encoding").build())
                     .method(requestLine[0], requestBody).build();
-            OkHttpClient client = SkyShieldTool.u != null && SkyShieldTool.u.client != null
-                    ? SkyShieldTool.u.client : new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build();
             StringBuilder head = new StringBuilder();
             byte[] answer;
-            try (Response response = client.newCall(request).execute()) {
+            try (Response response = SkyShieldTool.u.client.newCall(request).execute()) {
                 answer = response.body().bytes();
                 head.append("HTTP/1.1 ").append(response.code()).append(' ').append(response.message()).append("\r\n");
                 Headers responseHeaders = response.headers().newBuilder().removeAll("Transfer-Encoding")
