@@ -186,14 +186,14 @@ public class RebateDialog extends BaseBottomSheetDialogFragment {
                 holder.setText(R.id.tvName3, AppConfig.getInstance().exchangeLocalMoney(item.getMax_rebate(), true));
                 // Each rule item must carry at least eight rates, index 0 to 7, one per level
                 // column. A shorter list throws IndexOutOfBoundsException while binding.
-                holder.setText(R.id.tvLevel0, formatMoney(((RebateRuleItemLevelRateBean) item.getRates().get(0)).getRebate_rate()) + "%");
-                holder.setText(R.id.tvLevel1, formatMoney(((RebateRuleItemLevelRateBean) item.getRates().get(1)).getRebate_rate()) + "%");
-                holder.setText(R.id.tvLevel2, formatMoney(((RebateRuleItemLevelRateBean) item.getRates().get(2)).getRebate_rate()) + "%");
-                holder.setText(R.id.tvLevel3, formatMoney(((RebateRuleItemLevelRateBean) item.getRates().get(3)).getRebate_rate()) + "%");
-                holder.setText(R.id.tvLevel4, formatMoney(((RebateRuleItemLevelRateBean) item.getRates().get(4)).getRebate_rate()) + "%");
-                holder.setText(R.id.tvLevel5, formatMoney(((RebateRuleItemLevelRateBean) item.getRates().get(5)).getRebate_rate()) + "%");
-                holder.setText(R.id.tvLevel6, formatMoney(((RebateRuleItemLevelRateBean) item.getRates().get(6)).getRebate_rate()) + "%");
-                holder.setText(R.id.tvLevel7, formatMoney(((RebateRuleItemLevelRateBean) item.getRates().get(7)).getRebate_rate()) + "%");
+                holder.setText(R.id.tvLevel0, formatMoney(item.getRates().get(0).getRebate_rate()) + "%");
+                holder.setText(R.id.tvLevel1, formatMoney(item.getRates().get(1).getRebate_rate()) + "%");
+                holder.setText(R.id.tvLevel2, formatMoney(item.getRates().get(2).getRebate_rate()) + "%");
+                holder.setText(R.id.tvLevel3, formatMoney(item.getRates().get(3).getRebate_rate()) + "%");
+                holder.setText(R.id.tvLevel4, formatMoney(item.getRates().get(4).getRebate_rate()) + "%");
+                holder.setText(R.id.tvLevel5, formatMoney(item.getRates().get(5).getRebate_rate()) + "%");
+                holder.setText(R.id.tvLevel6, formatMoney(item.getRates().get(6).getRebate_rate()) + "%");
+                holder.setText(R.id.tvLevel7, formatMoney(item.getRates().get(7).getRebate_rate()) + "%");
 
                 holder.setVisible(R.id.vChoose0, level == 0);
                 holder.setVisible(R.id.vChoose1, level > 0 && level <= 10);
