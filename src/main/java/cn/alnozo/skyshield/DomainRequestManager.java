@@ -39,20 +39,20 @@ public class DomainRequestManager {
 
     /**
      * Sends one request per domain at the same time. The first domain whose verify callback
-     * returns true ends the batch. On an empty list, finalCallback is cast to SkyShieldTool$15, so
-     * callers must pass that type, and no request is sent.
+     * returns true ends the batch. An empty list goes to finalCallback as an error, and no request
+     * is sent.
      */
     public final void checkDomains(ArrayList<String> domains, CheckModel checkModel, DomainCheckCallback finalCallback, SkyShieldLogcatCallBack skyShieldLogcatCallBack) {
 
         if (domains.isEmpty()){
-            ((SkyShieldTool$15) finalCallback).a("Domain list is empty");
+            finalCallback.a("Domain list is empty");
             return ;
         }
 
         CheckModel cName;
         if (checkModel == null){
-            // A null checkModel falls back to the shared one from SkyShieldTool.c().b().
-            cName=SkyShieldTool.c().b();
+            // A null checkModel falls back to the one in use, from SkyShieldTool.checkModelInUse().
+            cName=SkyShieldTool.getInstance().checkModelInUse();
         }else {
             cName=checkModel;
         }
@@ -108,11 +108,11 @@ public class DomainRequestManager {
             }else {
                 http.get();
             }
-            // The client is built once and reused by every later batch. The DNS list in n is
+            // The client is built once and reused by every later batch. The DNS list in dnsUrls is
             // therefore read only at this first build.
             if (this.client==null){
 
-                if (!SkyShieldTool.c().n.isEmpty()){
+                if (!SkyShieldTool.getInstance().dnsUrls.isEmpty()){
                     // DNS-over-HTTPS needs its own client. This plain client resolves the DoH
                     // server hostnames through system DNS. HttpUrl.get throws on a malformed
                     // entry.
@@ -120,10 +120,10 @@ public class DomainRequestManager {
                             .build();
 
                     ArrayList<Dns> dnsList=new ArrayList<>();
-                    for (int i = 0; i < SkyShieldTool.c().n.size(); i++) {
+                    for (int i = 0; i < SkyShieldTool.getInstance().dnsUrls.size(); i++) {
                         dnsList.add(new DnsOverHttps.Builder()
                                 .client(bootstrapClient)
-                                .url(HttpUrl.get((String) SkyShieldTool.c().n.get(i)))
+                                .url(HttpUrl.get(SkyShieldTool.getInstance().dnsUrls.get(i)))
                                 .build());
                     }
                     MultiDns multiDns = new MultiDns(dnsList);

@@ -7,31 +7,31 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Ends one check of hosts: the first verified host, or the first error, or the timeout of
- * SkyShieldTool.t ms, whichever comes first, goes to the result callback. With proxy, the
+ * SkyShieldTool.timeout ms, whichever comes first, goes to the result callback. With proxy, the
  * verified host is saved as the last one and gets a local proxy, whose address is handed out.
  */
-class SkyShieldTool$15 implements DomainRequestManager.DomainCheckCallback {
+class HostCheckCallback implements DomainRequestManager.DomainCheckCallback {
     private final SkyShieldTool tool;
     private final SkyShieldResultCallBack result;
     private final ArrayList<String> domains;
     private final SkyShieldLogcatCallBack log;
     private final boolean proxy;
     private final AtomicBoolean done = new AtomicBoolean();
-    private final Runnable timeout = () -> a("No host verified within " + SkyShieldTool.t + " ms");
+    private final Runnable timeout = () -> a("No host verified within " + SkyShieldTool.timeout + " ms");
 
-    SkyShieldTool$15(SkyShieldTool tool, SkyShieldResultCallBack result, ArrayList<String> domains, SkyShieldLogcatCallBack log, boolean proxy) {
+    HostCheckCallback(SkyShieldTool tool, SkyShieldResultCallBack result, ArrayList<String> domains, SkyShieldLogcatCallBack log, boolean proxy) {
         this.tool = tool;
         this.result = result;
         this.domains = domains;
         this.log = log;
         this.proxy = proxy;
-        tool.q.postDelayed(timeout, SkyShieldTool.t);
+        tool.handler.postDelayed(timeout, SkyShieldTool.timeout);
     }
 
     @Override
     public void a(String error) {
         if (done.compareAndSet(false, true)) {
-            tool.q.removeCallbacks(timeout);
+            tool.handler.removeCallbacks(timeout);
             SkyShieldTool.log(log, error);
             result.onResult(SkyShield.SKY_RESULT_ERROR, SkyShield.SKY_RESULT_Type_Host, error);
         }
@@ -42,19 +42,19 @@ class SkyShieldTool$15 implements DomainRequestManager.DomainCheckCallback {
         if (!done.compareAndSet(false, true)) {
             return;
         }
-        tool.q.removeCallbacks(timeout);
+        tool.handler.removeCallbacks(timeout);
         SkyShieldTool.log(log, "Verified " + domain + " of " + domains.size() + " hosts");
         String address = domain;
         if (proxy) {
-            SkyShieldTool.b("HostUrl_last" + tool.k, domain);
-            ProxyServer old = tool.h.remove(domain);
+            SkyShieldTool.putString("HostUrl_last" + tool.appId, domain);
+            ProxyServer old = tool.proxies.remove(domain);
             if (old != null) {
-                old.c();
+                old.stop();
             }
-            ProxyServer server = tool.a(0, domain);
-            tool.a("webapi", server.c);
-            tool.c = domain;
-            address = server.a();
+            ProxyServer server = tool.startProxy(0, domain);
+            tool.putInt("webapi", server.port);
+            tool.lastHost = domain;
+            address = server.address();
         }
         result.onResult(SkyShield.SKY_RESULT_OK, SkyShield.SKY_RESULT_Type_Host, address);
     }

@@ -6,9 +6,9 @@ import android.os.Looper;
 /**
  * The delayed release handler of SkyShield: SkyShield_restart sends it message 0 10 s later.
  */
-class SkyShield$8 extends Handler {
+class ReleaseHandler extends Handler {
 
-    SkyShield$8(Looper looper) {
+    ReleaseHandler(Looper looper) {
         super(looper);
     }
 }

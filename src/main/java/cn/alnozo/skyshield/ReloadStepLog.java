@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The steps of the check of the saved hosts when a restart found no last host, logged.
  */
-class SkyShieldTool$7 implements SkyShieldLogcatCallBack {
+class ReloadStepLog implements SkyShieldLogcatCallBack {
 
     @Override
     public void callbackLogsStr(int level, String str) {

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The result of a restart's check, logged.
  */
-class SkyShieldTool$4 implements SkyShieldResultCallBack {
+class RestartResultLog implements SkyShieldResultCallBack {
 
     @Override
     public void onResult(int code, int type, String str) {

@@ -3,16 +3,16 @@ package cn.alnozo.skyshield;
 /**
  * Tries the restart again, once the SDK has started.
  */
-class SkyShieldTool$16 implements Runnable {
+class RestartRetry implements Runnable {
     private final SkyShieldTool tool;
 
-    SkyShieldTool$16(SkyShieldTool tool) {
+    RestartRetry(SkyShieldTool tool) {
         this.tool = tool;
     }
 
     @Override
     public void run() {
-        if (tool.s) {
+        if (tool.started) {
             SkyShield.getInstance().SkyShield_restart();
         }
     }

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The steps of a restart's check, logged.
  */
-class SkyShieldTool$5 implements SkyShieldLogcatCallBack {
+class RestartStepLog implements SkyShieldLogcatCallBack {
 
     @Override
     public void callbackLogsStr(int level, String str) {

@@ -61,26 +61,26 @@ public class SkyShield {
     /**
      * SkyShield_restart re-arms message 0 on this main-looper handler with a 10 s delay.
      */
-    private Handler mDeleyReleaseHandler = new SkyShield$8(Looper.getMainLooper());
+    private Handler mDeleyReleaseHandler = new ReleaseHandler(Looper.getMainLooper());
 
     /**
      * Newline-separated host list stored under "adnew" plus the app id. Returns "" when nothing is
      * stored.
      */
     public static String getCachedHosts(){
-        return SkyShieldTool.d().getString("adnew"+SkyShieldTool.c().k, "");
+        return SkyShieldTool.preferences().getString("adnew"+SkyShieldTool.getInstance().appId, "");
 
     }
 
     /**
      * Throws SecurityException until initApplication has run. Before throwing, it still writes
-     * SkyHttpClient.timeOutNum and clears s.
+     * SkyHttpClient.timeOutNum and clears started.
      */
     public static SkyShield getInstance() {
         SkyShield manager1 = manager;
         if (manager1 == null) {
-            SkyHttpClient.timeOutNum = SkyShieldTool.t;
-            SkyShieldTool.c().s = false;
+            SkyHttpClient.timeOutNum = SkyShieldTool.timeout;
+            SkyShieldTool.getInstance().started = false;
             throw new SecurityException("=====SkyShieldManager.Init first======");
         }
         return manager1;
@@ -102,10 +102,10 @@ public class SkyShield {
                 if (manager == null) {
                     manager = new SkyShield();
                     manager.setReStarCalled(false);
-                    // g and k must be set before a() and initBackgroundCallBack, which read them.
-                    SkyShieldTool.c().g=app;
-                    SkyShieldTool.c().k=appid;
-                    SkyShieldTool.c().a();
+                    // application and appId must be set before start() and initBackgroundCallBack, which read them.
+                    SkyShieldTool.getInstance().application=app;
+                    SkyShieldTool.getInstance().appId=appid;
+                    SkyShieldTool.getInstance().start();
                     manager.firstEnterAPP = true;
                     manager.initBackgroundCallBack();
 
@@ -113,15 +113,15 @@ public class SkyShield {
             }
 
 
-            NTPTimeManager instance = NTPTimeManager.getInstance(SkyShieldTool.c().g);
+            NTPTimeManager instance = NTPTimeManager.getInstance(SkyShieldTool.getInstance().application);
             instance.getNetworkTime(new NTPTimeManager.NTPTimeCallback() {
                 public final void onComplete(int i, Long l, double d, String str) {
                     // Code 0 means the NTP query succeeded. The offset is kept in memory and also
-                    // persisted through StorageHelper.a.
+                    // persisted through StorageHelper.saveTimeOffset.
                     if (i == 0) {
                         long currentTimeMillis = System.currentTimeMillis();
                         SkyShield.manager.calculateTime = l - currentTimeMillis;
-                        StorageHelper.a(SkyShieldTool.c().g, SkyShield.manager.calculateTime);
+                        StorageHelper.saveTimeOffset(SkyShieldTool.getInstance().application, SkyShield.manager.calculateTime);
                     }
                 }
             });
@@ -137,7 +137,7 @@ public class SkyShield {
      * once.
      */
     private void initBackgroundCallBack() {
-        Application application =  SkyShieldTool.c().g;
+        Application application =  SkyShieldTool.getInstance().application;
 
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity activity, Bundle bundle) {
@@ -221,7 +221,7 @@ public class SkyShield {
      * 强制重载注册域名（避免因网络切换丢失配置）
      */
     public void SkyShield_reload(CheckModel checkModel, SkyShieldResultCallBack resultCallBack, SkyShieldLogcatCallBack skyShieldLogcatCallBack) {
-        SkyShieldTool.c().a(checkModel, resultCallBack, skyShieldLogcatCallBack);
+        SkyShieldTool.getInstance().reload(checkModel, resultCallBack, skyShieldLogcatCallBack);
     }
 
     /**
@@ -236,64 +236,64 @@ public class SkyShield {
         }
 
 
-        SkyShieldTool cn = SkyShieldTool.c();
-        if (cn.c != null) {
-            Context mcontext=SkyShieldTool.c().g;
-            String appid = cn.k;
+        SkyShieldTool tool = SkyShieldTool.getInstance();
+        if (tool.lastHost != null) {
+            Context mcontext=SkyShieldTool.getInstance().application;
+            String appid = tool.appId;
             String key = "HostUrl_last" + appid;
             SharedPreferences sharedPreferences = mcontext.getSharedPreferences("MyAppPreferences", Context.MODE_PRIVATE);
 
             String host = sharedPreferences.getString(key, "");
 
             // With no usable last host (empty or a single character), the config is reloaded from
-            // e() and SkyShieldTool$16 is scheduled 5 minutes later, in place of any still pending.
+            // cachedHosts() and RestartRetry is scheduled 5 minutes later, in place of any still pending.
             if (host == null || host.length() <= 1) {
-                if (SkyShieldTool.c().e() != null && SkyShieldTool.c().e().length() > 1) {
-                    SkyShieldTool.c().a(SkyShieldTool.c().e(), new SkyShieldTool$6(cn), new SkyShieldTool$7());
-                    if (cn.q == null)
-                        cn.q = new Handler(Looper.getMainLooper());
-                    cn.q.removeCallbacksAndMessages(cn);
-                    HandlerCompat.postDelayed(cn.q, new SkyShieldTool$16(cn), cn, 300000);//5分钟后执行
+                if (SkyShieldTool.getInstance().cachedHosts() != null && SkyShieldTool.getInstance().cachedHosts().length() > 1) {
+                    SkyShieldTool.getInstance().checkHosts(SkyShieldTool.getInstance().cachedHosts(), new ReloadResultLog(tool), new ReloadStepLog());
+                    if (tool.handler == null)
+                        tool.handler = new Handler(Looper.getMainLooper());
+                    tool.handler.removeCallbacksAndMessages(tool);
+                    HandlerCompat.postDelayed(tool.handler, new RestartRetry(tool), tool, 300000);//5分钟后执行
                 }
                 return;
             }
 
 
             // The previously stored "webapi" value is reused, clamped to at least 0.
-            Integer lastWebapi=cn.a("webapi");
-            if (cn.h != null) {
-                // The existing server for this host is stopped and removed first, so h holds at
+            Integer lastWebapi=tool.getInt("webapi");
+            if (tool.proxies != null) {
+                // The existing server for this host is stopped and removed first, so proxies holds at
                 // most one server per host.
-                ProxyServer server = (ProxyServer) cn.h.get(host);
+                ProxyServer server = tool.proxies.get(host);
                 if (server!=null){
-                    server.c();
-                    cn.h.remove(host);
-                    ProxyServer ls = cn.a(Math.max(lastWebapi, 0), host);
-                    cn.a("webapi", ls.c);
+                    server.stop();
+                    tool.proxies.remove(host);
+                    ProxyServer ls = tool.startProxy(Math.max(lastWebapi, 0), host);
+                    tool.putInt("webapi", ls.port);
                 }else {
-                    ProxyServer ls = cn.a(Math.max(lastWebapi, 0), host);
-                    cn.a("webapi", ls.c);
+                    ProxyServer ls = tool.startProxy(Math.max(lastWebapi, 0), host);
+                    tool.putInt("webapi", ls.port);
                 }
             } else {
-                ProxyServer ls = cn.a(Math.max(lastWebapi, 0), host);
-                cn.a("webapi", ls.c);
+                ProxyServer ls = tool.startProxy(Math.max(lastWebapi, 0), host);
+                tool.putInt("webapi", ls.port);
             }
-            // When the stored value was 0, "webapi" is overwritten again from the server now in h.
+            // When the stored value was 0, "webapi" is overwritten again from the server now in proxies.
             if (lastWebapi == 0) {
-                ProxyServer httpDnsServer=  (ProxyServer) cn.h.get(host);
+                ProxyServer httpDnsServer=  tool.proxies.get(host);
                 if (httpDnsServer!=null){
-                    cn.a("webapi", httpDnsServer.c);
+                    tool.putInt("webapi", httpDnsServer.port);
                 }
             }
             // Checks the new server's address as a one-element domain list.
-            ProxyServer httpDnsServer=   (ProxyServer) cn.h.get(host);
+            ProxyServer httpDnsServer=   tool.proxies.get(host);
             if (httpDnsServer!=null){
                 ArrayList<String> list=new ArrayList<>();
-                list.add(httpDnsServer.a());
-                CheckModel checkModel = cn.b();
-                SkyShieldResultCallBack resultCallBack=new SkyShieldTool$4();
-                SkyShieldLogcatCallBack skyShieldLogcatCallBack=new SkyShieldTool$5();
-                SkyShieldTool.u.checkDomains(list, checkModel, new SkyShieldTool$15(cn, resultCallBack, list, skyShieldLogcatCallBack,false), skyShieldLogcatCallBack);
+                list.add(httpDnsServer.address());
+                CheckModel checkModel = tool.checkModelInUse();
+                SkyShieldResultCallBack resultCallBack=new RestartResultLog();
+                SkyShieldLogcatCallBack skyShieldLogcatCallBack=new RestartStepLog();
+                SkyShieldTool.domainRequestManager.checkDomains(list, checkModel, new HostCheckCallback(tool, resultCallBack, list, skyShieldLogcatCallBack,false), skyShieldLogcatCallBack);
             }
 
         }
@@ -307,7 +307,7 @@ public class SkyShield {
         try{
             HashMap params = new HashMap<>();
             params.put("jsonStr",info);
-            params.put("appId",SkyShieldTool.c().k);
+            params.put("appId",SkyShieldTool.getInstance().appId);
             params.put("version",Dunsdk.version());
             params.put("plat",Dunsdk.platform());
             Dunsdk.setInfoJSON(new Gson().toJson(params));
@@ -323,7 +323,7 @@ public class SkyShield {
     public void SkyShield_stop() {
         if (!SkyShield.getInstance().isReStarCalled()) {
             Dunsdk.stop();
-            SkyShieldTool.c().h();
+            SkyShieldTool.getInstance().stopProxies();
         }
     }
 
@@ -337,9 +337,9 @@ public class SkyShield {
 
 
     public String getShorbirdBaseUrl() {
-        SkyShieldTool cn = SkyShieldTool.c();
-        Context mcontext = SkyShieldTool.c().g;
-        String key = "HostUrl_last" + cn.k;
+        SkyShieldTool tool = SkyShieldTool.getInstance();
+        Context mcontext = SkyShieldTool.getInstance().application;
+        String key = "HostUrl_last" + tool.appId;
         SharedPreferences sharedPreferences = mcontext.getSharedPreferences("MyAppPreferences", Context.MODE_PRIVATE);
         String host = sharedPreferences.getString(key, "");
         // 没有上次使用的域名时，取缓存域名列表中的第一个
@@ -352,15 +352,15 @@ public class SkyShield {
                 host = hosts.get(0);
             }
         }
-        return !TextUtils.isEmpty(host) ? SkyShieldTool.a(host, "rg") : "";
+        return !TextUtils.isEmpty(host) ? SkyShieldTool.joinUrl(host, "rg") : "";
     }
 
 
 
     public String getShorbirdDownloadUrl() {
-        SkyShieldTool cn = SkyShieldTool.c();
-        Context mcontext = SkyShieldTool.c().g;
-        String key = "HostUrl_last" + cn.k;
+        SkyShieldTool tool = SkyShieldTool.getInstance();
+        Context mcontext = SkyShieldTool.getInstance().application;
+        String key = "HostUrl_last" + tool.appId;
         SharedPreferences sharedPreferences = mcontext.getSharedPreferences("MyAppPreferences", Context.MODE_PRIVATE);
         String host = sharedPreferences.getString(key, "");
         // 没有上次使用的域名时，取缓存域名列表中的第一个
@@ -371,16 +371,16 @@ public class SkyShield {
                 host = hosts.get(0);
             }
         }
-        return !TextUtils.isEmpty(host) ? SkyShieldTool.a(host, "cdn") : "";
+        return !TextUtils.isEmpty(host) ? SkyShieldTool.joinUrl(host, "cdn") : "";
     }
 
 
     public void getSkyShieldHost(SkyShieldResultCallBack resultCallBack, CheckModel checkModel, SkyShieldLogcatCallBack skyShieldLogcatCallBack) {
-        // Both callbacks are re-posted onto handler q, so q must be non-null. The timeout passed
+        // Both callbacks are re-posted onto the tool's handler, so it must be non-null. The timeout passed
         // on is 200000.
         getSkyShieldHost(new SkyShieldResultCallBack() {
             public final void onResult(int i, int i2, String str) {
-                SkyShieldTool.c().q.post(new Runnable() {
+                SkyShieldTool.getInstance().handler.post(new Runnable() {
                     public void run() {
                         resultCallBack.onResult(i, i2, str);
                     }
@@ -388,7 +388,7 @@ public class SkyShield {
             }
         }, checkModel, 200000, new SkyShieldLogcatCallBack() {
             public final void callbackLogsStr(int i, String str) {
-                SkyShieldTool.c().q.post(new Runnable() {
+                SkyShieldTool.getInstance().handler.post(new Runnable() {
                     public void run() {
                         if (skyShieldLogcatCallBack != null) {
                             skyShieldLogcatCallBack.callbackLogsStr(i, str);
@@ -419,9 +419,9 @@ public class SkyShield {
      */
     public void getSkyShieldHost(boolean onlyVps, SkyShieldResultCallBack resultCallBack, CheckModel checkModel, int i, SkyShieldLogcatCallBack logcatCallBack) {
         // The check model and timeout are stored statically before the network check begins.
-        SkyShieldTool.c().e = checkModel;
-        SkyShieldTool.t = i;
-        SkyShieldTool.c().a( new SkyCommonCallback() {
+        SkyShieldTool.getInstance().checkModel = checkModel;
+        SkyShieldTool.timeout = i;
+        SkyShieldTool.getInstance().checkNetwork( new SkyCommonCallback() {
             public void callback(Object obj) {
                 // false means no network. The call is retried every 100 ms with the same
                 // arguments.
@@ -429,14 +429,14 @@ public class SkyShield {
                     if (logcatCallBack != null) {
                         logcatCallBack.callbackLogsStr(2, "准备初始化域名配置");
                     }
-                    String e = SkyShield.getCachedHosts();
+                    String cachedHosts = SkyShield.getCachedHosts();
                     // The cache is tried only if it contains one of these substrings. Otherwise a
                     // fresh fetch runs.
-                    if (!TextUtils.isEmpty(e) && (e.contains("http") || e.contains("api") || e.contains("com") || e.contains("cn") || e.contains("www"))) {
+                    if (!TextUtils.isEmpty(cachedHosts) && (cachedHosts.contains("http") || cachedHosts.contains("api") || cachedHosts.contains("com") || cachedHosts.contains("cn") || cachedHosts.contains("www"))) {
                         if (logcatCallBack != null) {
                             logcatCallBack.callbackLogsStr(2, "缓存检测");
                         }
-                        SkyShieldTool.c().a(true, e, checkModel, new SkyShieldResultCallBack() {
+                        SkyShieldTool.getInstance().checkHosts(true, cachedHosts, checkModel, new SkyShieldResultCallBack() {
                             public void onResult(int i, int i2, String str) {
                                 if (i == 0) {
                                     resultCallBack.onResult(i, i2, str);
@@ -447,14 +447,14 @@ public class SkyShield {
                                 }
                                 // A cache that fails to connect is cleared before the refetch, so
                                 // the next start does not retry it.
-                                SkyShieldTool.b("adnew"+SkyShieldTool.c().k, "");
+                                SkyShieldTool.putString("adnew"+SkyShieldTool.getInstance().appId, "");
 
                                 if (logcatCallBack != null) {
                                     logcatCallBack.callbackLogsStr(2, "开始更新缓存");
                                 }
-                                // a is reset to 0 before every d("adnew") fetch.
-                                SkyShieldTool.c().a = 0;
-                                SkyShieldTool.c().d("adnew", new SkyShieldResultCallBack() {
+                                // sourceIndex is reset to 0 before every fetchHosts("adnew").
+                                SkyShieldTool.getInstance().sourceIndex = 0;
+                                SkyShieldTool.getInstance().fetchHosts("adnew", new SkyShieldResultCallBack() {
                                     public void onResult(int i, int i2, String str) {
                                         resultCallBack.onResult(i, i2, str);
                                     }
@@ -467,8 +467,8 @@ public class SkyShield {
                     if (logcatCallBack != null) {
                         logcatCallBack.callbackLogsStr(2, "更新");
                     }
-                    SkyShieldTool.c().a = 0;
-                    SkyShieldTool.c().d("adnew", new SkyShieldResultCallBack() {
+                    SkyShieldTool.getInstance().sourceIndex = 0;
+                    SkyShieldTool.getInstance().fetchHosts("adnew", new SkyShieldResultCallBack() {
                         public void onResult(int i, int i2, String str) {
                             resultCallBack.onResult(i, i2, str);
                         }
@@ -478,7 +478,7 @@ public class SkyShield {
                 if (logcatCallBack != null) {
                     logcatCallBack.callbackLogsStr(2, "暂无网络,正在尝试重新连接");
                 }
-                SkyShieldTool.c().q.postDelayed(new Runnable() {
+                SkyShieldTool.getInstance().handler.postDelayed(new Runnable() {
                     public void run() {
                         getSkyShieldHost(onlyVps, resultCallBack, checkModel, i, logcatCallBack);
                     }
@@ -491,9 +491,9 @@ public class SkyShield {
      * 通过KEY获取调度的域名
      */
     public void getSkyShieldWithKey(String key, SkyShieldResultCallBack resultCallBack, SkyShieldLogcatCallBack logcatCallBack) {
-        SkyShieldTool.c().c(key, new SkyShieldResultCallBack() {
+        SkyShieldTool.getInstance().fetchValue(key, new SkyShieldResultCallBack() {
             public final void onResult(int i, int i2, String str) {
-                SkyShieldTool.c().q.post(new Runnable() {
+                SkyShieldTool.getInstance().handler.post(new Runnable() {
                     public void run() {
                         resultCallBack.onResult(i, i2, str);
                     }
@@ -501,7 +501,7 @@ public class SkyShield {
             }
         }, new SkyShieldLogcatCallBack() {
             public final void callbackLogsStr(int i, String str) {
-                SkyShieldTool.c().q.post(new Runnable() {
+                SkyShieldTool.getInstance().handler.post(new Runnable() {
                     public void run() {
                         if (logcatCallBack != null) {
                             logcatCallBack.callbackLogsStr(i, str);
@@ -518,7 +518,7 @@ public class SkyShield {
     public Long getTimeSynchronization() {
         // The saved offset is used only while the in-memory value is still 0. Callers add the
         // result to local time.
-        long savedOffset = SkyShieldTool.c().g.getSharedPreferences("MyAppPreferences", Context.MODE_PRIVATE).getLong("timeLocalCalculate", 0L);
+        long savedOffset = SkyShieldTool.getInstance().application.getSharedPreferences("MyAppPreferences", Context.MODE_PRIVATE).getLong("timeLocalCalculate", 0L);
         if (calculateTime == 0L && savedOffset != 0) {
             this.calculateTime = savedOffset;
         }
@@ -532,8 +532,8 @@ public class SkyShield {
         // A null list is ignored. A non-null list, even an empty one, replaces the current
         // contents.
         if (list != null) {
-            SkyShieldTool.c().m.clear();
-            SkyShieldTool.c().m.addAll(list);
+            SkyShieldTool.getInstance().urlSources.clear();
+            SkyShieldTool.getInstance().urlSources.addAll(list);
         }
     }
 
@@ -542,8 +542,8 @@ public class SkyShield {
      */
     public void setUrlRandomSources(List<SkyUrlHostModel> list) {
         if (list != null) {
-            SkyShieldTool.c().p.clear();
-            SkyShieldTool.c().p.addAll(list);
+            SkyShieldTool.getInstance().randomHosts.clear();
+            SkyShieldTool.getInstance().randomHosts.addAll(list);
         }
     }
 
@@ -553,10 +553,10 @@ public class SkyShield {
     public void setDNSList(List<String> list) {
         // DomainRequestManager reads this list only when it first builds its client, so later
         // changes do not reach an existing client.
-        SkyShieldTool cn=SkyShieldTool.c();
+        SkyShieldTool tool=SkyShieldTool.getInstance();
         if (list != null) {
-            cn.n.clear();
-            cn.n.addAll(list);
+            tool.dnsUrls.clear();
+            tool.dnsUrls.addAll(list);
         }
     }
 
@@ -565,8 +565,8 @@ public class SkyShield {
      */
     public void setUrlEncryptSources(List<String> list) {
         if (list != null) {
-            SkyShieldTool.c().o.clear();
-            SkyShieldTool.c().o.addAll(list);
+            SkyShieldTool.getInstance().encryptSources.clear();
+            SkyShieldTool.getInstance().encryptSources.addAll(list);
         }
     }
 
@@ -575,8 +575,8 @@ public class SkyShield {
      */
     public void setBucketSources(List<String> list) {
         if (list != null) {
-            SkyShieldTool.c().l.clear();
-            SkyShieldTool.c().l.addAll(list);
+            SkyShieldTool.getInstance().bucketSources.clear();
+            SkyShieldTool.getInstance().bucketSources.addAll(list);
         }
     }
 

@@ -7,7 +7,7 @@ public class StorageHelper {
     /**
      * Saves the NTP time offset, in ms, as "timeLocalCalculate".
      */
-    public static void a(Context context, Long offset) {
+    public static void saveTimeOffset(Context context, Long offset) {
         context.getSharedPreferences("MyAppPreferences", Context.MODE_PRIVATE).edit()
                 .putLong("timeLocalCalculate", offset).apply();
     }

@@ -48,7 +48,7 @@ public class SkyShieldExample {
         shield.getSkyShieldHost((code, type, str) -> results.add(code + " " + str), model,
                 (level, str) -> System.out.println("  log: " + str));
         String proxy = LocalServers.next(results).substring(2);
-        System.out.println("Proxy " + proxy + " in front of " + SkyShieldTool.d().getString("HostUrl_last" + "demo-app", ""));
+        System.out.println("Proxy " + proxy + " in front of " + SkyShieldTool.preferences().getString("HostUrl_last" + "demo-app", ""));
         System.out.println("Through the proxy: " + through(proxy));
         System.out.println("Cached hosts:\n" + SkyShield.getCachedHosts());
         shield.getSkyShieldWithKey("notice", (code, type, str) -> results.add(code + " " + str), null);
@@ -65,9 +65,9 @@ public class SkyShieldExample {
         shield.SkyShield_restart();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("After restart, through port " + SkyShieldTool.c().a("webapi") + ": " + through(SkyShieldTool.c().h.values().iterator().next().a()));
+        System.out.println("After restart, through port " + SkyShieldTool.getInstance().getInt("webapi") + ": " + through(SkyShieldTool.getInstance().proxies.values().iterator().next().address()));
         shield.SkyShield_stop();
-        System.out.println("Stop after a restart leaves the proxies: " + SkyShieldTool.c().h.size());
+        System.out.println("Stop after a restart leaves the proxies: " + SkyShieldTool.getInstance().proxies.size());
         System.out.println("Version " + SkyShield.getVersion());
     }
 

@@ -52,7 +52,7 @@ public class SkyShieldTest {
     private final List<String> logs = new CopyOnWriteArrayList<>();
     private final SkyShieldResultCallBack result = (code, type, str) -> results.add(code + " " + str);
     private final SkyShieldLogcatCallBack log = (level, str) -> logs.add(str);
-    private final SkyShieldTool tool = SkyShieldTool.c();
+    private final SkyShieldTool tool = SkyShieldTool.getInstance();
     private MockWebServer good;
     private SkyShield shield;
 
@@ -61,16 +61,16 @@ public class SkyShieldTest {
         Field manager = SkyShield.class.getDeclaredField("manager");
         manager.setAccessible(true);
         manager.set(null, null);
-        tool.s = false;
-        tool.c = null;
-        tool.e = null;
+        tool.started = false;
+        tool.lastHost = null;
+        tool.checkModel = null;
         System.setProperty("skycore.ntp", "127.0.0.1:" + LocalServers.sntp(60000));
         good = LocalServers.host(true);
     }
 
     @After
     public void tearDown() {
-        tool.h();
+        tool.stopProxies();
     }
 
     /** Initialises with the source listing the hosts as the bucket after a dead URL source. */
@@ -85,7 +85,7 @@ public class SkyShieldTest {
     }
 
     private static String pref(String key) {
-        return SkyShieldTool.d().getString(key, "");
+        return SkyShieldTool.preferences().getString(key, "");
     }
 
     @Test
@@ -96,13 +96,13 @@ public class SkyShieldTest {
         } catch (SecurityException expected) {
         }
         start("");
-        assertTrue(tool.s);
-        assertEquals("app1", tool.k);
+        assertTrue(tool.started);
+        assertEquals("app1", tool.appId);
         assertEquals("2.0.0", SkyShield.getVersion());
-        for (int i = 0; i < 100 && SkyShieldTool.d().getLong("timeLocalCalculate", 0) == 0; i++) {
+        for (int i = 0; i < 100 && SkyShieldTool.preferences().getLong("timeLocalCalculate", 0) == 0; i++) {
             Thread.sleep(20);
         }
-        assertEquals(60000, SkyShieldTool.d().getLong("timeLocalCalculate", 0), 1000);
+        assertEquals(60000, SkyShieldTool.preferences().getLong("timeLocalCalculate", 0), 1000);
         assertEquals(60000, shield.getTimeSynchronization(), 1000);
     }
 
@@ -110,7 +110,7 @@ public class SkyShieldTest {
     public void timeFallsBackToSavedOffset() throws Exception {
         System.setProperty("skycore.ntp", DEAD.substring(7));
         start("");
-        StorageHelper.a(RuntimeEnvironment.getApplication(), 1234L);
+        StorageHelper.saveTimeOffset(RuntimeEnvironment.getApplication(), 1234L);
         assertEquals(1234L, (long) shield.getTimeSynchronization());
     }
 
@@ -124,8 +124,8 @@ public class SkyShieldTest {
         assertTrue(proxy, proxy.startsWith("0 http://127.0.0.1:"));
         assertEquals(hosts, SkyShield.getCachedHosts());
         assertEquals(good.url("/").toString(), pref("HostUrl_last" + "app1"));
-        assertEquals(proxy, "0 " + tool.h.get(good.url("/").toString()).a());
-        assertEquals(proxy, "0 http://127.0.0.1:" + tool.a("webapi"));
+        assertEquals(proxy, "0 " + tool.proxies.get(good.url("/").toString()).address());
+        assertEquals(proxy, "0 http://127.0.0.1:" + tool.getInt("webapi"));
         RecordedRequest check = good.takeRequest();
         assertEquals("POST /check HTTP/1.1", check.getRequestLine());
         assertEquals("app=demo", check.getBody().readUtf8());
@@ -152,7 +152,7 @@ public class SkyShieldTest {
     @Test
     public void cachedHostsAreTriedFirstAndRefetchedWhenDead() throws Exception {
         MockWebServer source = start(good.url("/").toString());
-        SkyShieldTool.b("adnew" + "app1", DEAD);
+        SkyShieldTool.putString("adnew" + "app1", DEAD);
         shield.getSkyShieldHost(result, POST_CHECK, 1000, log);
         Thread.sleep(300);
         assertEquals(0, source.getRequestCount());
@@ -183,14 +183,14 @@ public class SkyShieldTest {
         CheckModel get = new CheckModel(false, new CheckModel.VerifyCallback(new CheckModel.RequestModel("check", null, null)));
         MockWebServer fast = LocalServers.serve(request -> new MockResponse().setBody("ok"));
         ArrayList<String> domains = new ArrayList<>(Arrays.asList(slow.url("/").toString(), "http://127.0.0.1:" + fast.getPort()));
-        tool.e = get;
-        SkyShieldTool.u.checkDomains(domains, null, new SkyShieldTool$15(tool, result, domains, log, false), log);
+        tool.checkModel = get;
+        SkyShieldTool.domainRequestManager.checkDomains(domains, null, new HostCheckCallback(tool, result, domains, log, false), log);
         assertEquals("0 " + domains.get(1), LocalServers.next(results));
         assertEquals("GET /check HTTP/1.1", fast.takeRequest().getRequestLine());
         assertEquals("GET /check HTTP/1.1", slow.takeRequest().getRequestLine());
         Thread.sleep(500);
         assertEquals(null, results.poll());
-        assertEquals("http://a.com/rg", SkyShieldTool.a("http://a.com/", "rg"));
+        assertEquals("http://a.com/rg", SkyShieldTool.joinUrl("http://a.com/", "rg"));
     }
 
     @Test
@@ -213,7 +213,7 @@ public class SkyShieldTest {
         });
         shield.setDNSList(Collections.singletonList(doh.url("/dns-query").toString()));
         ArrayList<String> domains = new ArrayList<>(Collections.singletonList("http://shield.example.com:" + good.getPort()));
-        SkyShieldTool.u.checkDomains(domains, POST_CHECK, new SkyShieldTool$15(tool, result, domains, log, false), log);
+        SkyShieldTool.domainRequestManager.checkDomains(domains, POST_CHECK, new HostCheckCallback(tool, result, domains, log, false), log);
         assertEquals("0 " + domains.get(0), LocalServers.next(results));
         assertTrue(asked.size() > 0);
     }
@@ -231,7 +231,7 @@ public class SkyShieldTest {
     @Test
     public void reloadFetchesAfreshDespiteCache() throws Exception {
         MockWebServer source = start(good.url("/").toString());
-        SkyShieldTool.b("adnew" + "app1", DEAD);
+        SkyShieldTool.putString("adnew" + "app1", DEAD);
         shield.SkyShield_reload(POST_CHECK, result, log);
         assertTrue(LocalServers.next(results).startsWith("0 "));
         assertEquals(1, source.getRequestCount());
@@ -244,27 +244,27 @@ public class SkyShieldTest {
         shield.getSkyShieldHost(result, POST_CHECK, log);
         LocalServers.next(results);
         String host = good.url("/").toString();
-        ProxyServer before = tool.h.get(host);
+        ProxyServer before = tool.proxies.get(host);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         activity.pause().stop();
         activity.start();
-        ProxyServer after = tool.h.get(host);
+        ProxyServer after = tool.proxies.get(host);
         assertNotSame(before, after);
-        assertEquals(before.c, after.c);
+        assertEquals(before.port, after.port);
         for (int i = 0; i < 50 && good.getRequestCount() < 2; i++) {
             Thread.sleep(20);
         }
         assertEquals(2, good.getRequestCount());
         shield.SkyShield_stop();
-        assertEquals(1, tool.h.size());
+        assertEquals(1, tool.proxies.size());
     }
 
     @Test
     public void restartWithoutLastHostChecksSavedHosts() throws Exception {
         start("");
-        tool.c = "handed out";
-        tool.e = POST_CHECK;
-        SkyShieldTool.b("adnew" + "app1", good.url("/").toString());
+        tool.lastHost = "handed out";
+        tool.checkModel = POST_CHECK;
+        SkyShieldTool.putString("adnew" + "app1", good.url("/").toString());
         shield.SkyShield_restart();
         for (int i = 0; i < 50 && pref("HostUrl_last" + "app1").isEmpty(); i++) {
             Thread.sleep(20);
@@ -280,7 +280,7 @@ public class SkyShieldTest {
         Dunsdk.stopped = false;
         shield.SkyShield_stop();
         assertTrue(Dunsdk.stopped);
-        assertTrue(tool.h.isEmpty());
+        assertTrue(tool.proxies.isEmpty());
         try {
             new java.net.Socket("127.0.0.1", Integer.parseInt(proxy.substring(proxy.lastIndexOf(':') + 1))).close();
             fail();
@@ -305,9 +305,9 @@ public class SkyShieldTest {
     public void shorebirdUrlsUseLastHostElseFirstCached() throws Exception {
         start("");
         assertEquals("", shield.getShorbirdBaseUrl());
-        SkyShieldTool.b("adnew" + "app1", "http://c1.com\nhttp://c2.com");
+        SkyShieldTool.putString("adnew" + "app1", "http://c1.com\nhttp://c2.com");
         assertEquals("http://c1.com/rg", shield.getShorbirdBaseUrl());
-        SkyShieldTool.b("HostUrl_last" + "app1", "http://last.com/");
+        SkyShieldTool.putString("HostUrl_last" + "app1", "http://last.com/");
         assertEquals("http://last.com/cdn", shield.getShorbirdDownloadUrl());
     }
 }

@@ -29,7 +29,7 @@ import okhttp3.Response;
  */
 public class ProxyServer {
     /** The local port. */
-    public int c;
+    public int port;
     private final String host;
     private final ServerSocket serverSocket;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -39,17 +39,17 @@ public class ProxyServer {
         serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-        c = serverSocket.getLocalPort();
+        this.port = serverSocket.getLocalPort();
         executor.execute(this::accept);
     }
 
     /** The address the app sends its requests to. */
-    public String a() {
-        return "http://127.0.0.1:" + c;
+    public String address() {
+        return "http://127.0.0.1:" + port;
     }
 
     /** Stops the server; its port is free again on return. */
-    public void c() {
+    public void stop() {
         try {
             serverSocket.close();
             executor.shutdownNow();
@@ -95,7 +95,7 @@ public class ProxyServer {
                     .method(requestLine[0], requestBody).build();
             StringBuilder head = new StringBuilder();
             byte[] answer;
-            try (Response response = SkyShieldTool.u.client.newCall(request).execute()) {
+            try (Response response = SkyShieldTool.domainRequestManager.client.newCall(request).execute()) {
                 answer = response.body().bytes();
                 head.append("HTTP/1.1 ").append(response.code()).append(' ').append(response.message()).append("\r\n");
                 Headers responseHeaders = response.headers().newBuilder().removeAll("Transfer-Encoding")
