@@ -438,7 +438,7 @@ public class SkyShield {
                         }
                         SkyShieldTool.getInstance().checkHosts(true, cachedHosts, checkModel, new SkyShieldResultCallBack() {
                             public void onResult(int i, int i2, String str) {
-                                if (i == 0) {
+                                if (i == SKY_RESULT_OK) {
                                     resultCallBack.onResult(i, i2, str);
                                     return;
                                 }
