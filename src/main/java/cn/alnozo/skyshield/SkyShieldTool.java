@@ -119,9 +119,9 @@ public class SkyShieldTool {
         checkHosts(true, hosts, checkModelInUse(), result, log);
     }
 
-    /** The saved host list. */
+    /** The saved host list, as SkyShield.getCachedHosts reads it. */
     public String cachedHosts() {
-        return preferences().getString("adnew" + appId, "");
+        return SkyShield.getCachedHosts();
     }
 
     /** Reloads: a fresh fetch from the first source, checked with checkModel when one is given. */
